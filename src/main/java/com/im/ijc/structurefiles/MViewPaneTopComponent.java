@@ -167,15 +167,16 @@ public class MViewPaneTopComponent extends CloneableTopComponent {
 
     int i = 0;
     Molecule mol = null;
-    // it.next() is evaluated before i < max, so once the cap is reached one more molecule is read
-    // and discarded. With 1200 molecules, slots 0..999 are filled and moleculeCount is 1000.
+    // it.next() is evaluated before i < max, so once the cap is reached one more molecule is read,
+    // which tells that the file goes on past the cap. With 1200 molecules, slots 0..999 are filled
+    // and moleculeCount is 1001; with exactly 1000 molecules it is 1000.
     while ((mol = it.next()) != null && i < max) {
       mvp.setM(i, new Molecule[]{mol});
       i++;
     }
 
     it.close();
-    moleculeCount = i;
+    moleculeCount = mol == null ? i : i + 1;
 
     // moleculeCount is set before this is queued, so buildParams on the event thread sees the
     // final count.
@@ -207,9 +208,9 @@ public class MViewPaneTopComponent extends CloneableTopComponent {
   private String buildParams() {
     int maxMols;
 
-    // The loading loop never exceeds max, so a file with exactly max molecules is also reported as
-    // truncated.
-    if (moleculeCount >= max) {
+    // moleculeCount exceeds max only when a molecule past the cap was read, so a file with exactly
+    // max molecules is not reported as truncated.
+    if (moleculeCount > max) {
       maxMols = max;
       msgLabel.setText(NbBundle.getMessage(MViewPaneTopComponent.class, "MSG_readingTruncAfter", new Object[]{Integer.valueOf(max)}));
     } else {

@@ -118,6 +118,16 @@ public class StructureFilesTest {
   }
 
   @Test
+  public void showsAtMostTheCapAndSaysWhenTheFileWasTruncated() throws Exception {
+    for (int count : new int[]{1000, 1001}) {
+      MViewPaneTopComponent viewer = loaded(viewer(write(count + ".smi", "CCO ethanol\n".repeat(count))));
+      List<String> texts = texts(viewer);
+      assertTrue(texts.contains(count == 1000 ? "1000 structures" : "Reading truncated after 1000 structures"));
+      assertEquals(1000, texts.stream().filter(text -> text.contains("C2H6O")).count());
+    }
+  }
+
+  @Test
   public void emptyUnreadableAndUnsupportedFilesSayWhy() throws Exception {
     assertTrue(texts(loaded(viewer(write("empty.smi", "")))).contains(message("LBL_noStructuresFound")));
     assertTrue(texts(loaded(viewer(write("text.smi", "this is not a molecule\n"))))
@@ -178,7 +188,7 @@ public class StructureFilesTest {
   }
 
   /** Waits until the viewer has read its molecules. */
-  static MViewPaneTopComponent loaded(MViewPaneTopComponent viewer) throws Exception {
+  private static MViewPaneTopComponent loaded(MViewPaneTopComponent viewer) throws Exception {
     for (int i = 0; i < 1000 && texts(viewer).contains(message("LBL_loadingStructures")); i++) {
       Thread.sleep(20);
     }
@@ -186,11 +196,11 @@ public class StructureFilesTest {
     return viewer;
   }
 
-  static String message(String key) {
+  private static String message(String key) {
     return NbBundle.getMessage(MViewPaneTopComponent.class, key);
   }
 
-  static List<String> texts(Container container) {
+  private static List<String> texts(Container container) {
     List<String> texts = new ArrayList<>();
     for (JLabel label : find(container, JLabel.class)) {
       texts.add(label.getText());
@@ -198,7 +208,7 @@ public class StructureFilesTest {
     return texts;
   }
 
-  static <T> List<T> find(Container container, Class<T> type) {
+  private static <T> List<T> find(Container container, Class<T> type) {
     List<T> found = new ArrayList<>();
     for (Component child : container.getComponents()) {
       if (type.isInstance(child)) {
