@@ -40,6 +40,7 @@ public class MoleculeImporter {
   private Iterator<IAtomContainer> documentMolecules;
   /** Lines of a SMILES file, once the content is known to be one. */
   private BufferedReader smilesLines;
+  private final SmilesParser smilesParser = new SmilesParser(BUILDER);
 
   public MoleculeImporter(InputStream in) {
     this.in = new BufferedInputStream(in);
@@ -59,7 +60,7 @@ public class MoleculeImporter {
       String line;
       while ((line = smilesLines.readLine()) != null) {
         if (!line.isBlank()) {
-          return new Molecule(new SmilesParser(BUILDER).parseSmiles(line.trim()));
+          return new Molecule(smilesParser.parseSmiles(line.trim()));
         }
       }
       return null;
