@@ -23,7 +23,8 @@ import javax.swing.SwingConstants;
 
 public class MViewPane extends JScrollPane {
 
-  private final List<Molecule> cells = new ArrayList<Molecule>();
+  /** The text of each filled cell, built once when the molecule is put in. */
+  private final List<String> cells = new ArrayList<String>();
   private final JPanel grid = new JPanel() {
     /** Sized so that visibleRows by visibleCols cells fill the viewport. */
     @Override
@@ -49,7 +50,7 @@ public class MViewPane extends JScrollPane {
     while (cells.size() <= index) {
       cells.add(null);
     }
-    cells.set(index, molecules[0]);
+    cells.set(index, "<html><center>" + molecules[0].getName() + "<br>" + molecules[0].getFormula());
   }
 
   /**
@@ -72,9 +73,8 @@ public class MViewPane extends JScrollPane {
     grid.removeAll();
     grid.setLayout(new GridLayout(rows, cols));
     for (int i = 0; i < rows * cols; i++) {
-      Molecule m = i < cells.size() ? cells.get(i) : null;
-      JLabel cell = new JLabel(m == null ? "" : "<html><center>" + m.getName() + "<br>" + m.getFormula(),
-          SwingConstants.CENTER);
+      String text = i < cells.size() ? cells.get(i) : null;
+      JLabel cell = new JLabel(text == null ? "" : text, SwingConstants.CENTER);
       cell.setBorder(BorderFactory.createLineBorder(Color.GRAY, border));
       grid.add(cell);
     }
