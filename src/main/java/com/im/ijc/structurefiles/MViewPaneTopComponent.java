@@ -80,11 +80,14 @@ public class MViewPaneTopComponent extends CloneableTopComponent {
     Spinner rowsSpinner = new Spinner() {
       @Override
       protected void update(int value) {
-        // Only rebuilds the view parameters when the value actually changed.
+        // Only rebuilds the view parameters when the value actually changed. Before the viewer
+        // exists, the value is only kept for the parameters that loading builds.
         if (value != rows) {
           rows = value;
-          String params = buildParams();
-          mvp.setParams(params);
+          if (mvp != null) {
+            String params = buildParams();
+            mvp.setParams(params);
+          }
         }
       }
     };
@@ -99,8 +102,10 @@ public class MViewPaneTopComponent extends CloneableTopComponent {
       protected void update(int value) {
         if (value != cols) {
           cols = value;
-          String params = buildParams();
-          mvp.setParams(params);
+          if (mvp != null) {
+            String params = buildParams();
+            mvp.setParams(params);
+          }
         }
       }
     };

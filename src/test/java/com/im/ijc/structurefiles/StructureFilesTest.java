@@ -132,7 +132,9 @@ public class StructureFilesTest {
     assertTrue(texts(loaded(viewer(write("empty.smi", "")))).contains(message("LBL_noStructuresFound")));
     assertTrue(texts(loaded(viewer(write("text.smi", "this is not a molecule\n"))))
         .contains(message("MSG_failedLoadIOException")));
-    assertTrue(texts(viewer(write("notes.txt", "text"))).contains(message("MSG_cannot_load")));
+    MViewPaneTopComponent unsupported = viewer(write("notes.txt", "text"));
+    find(unsupported, JSpinner.class).get(0).setValue(2);
+    assertTrue(texts(unsupported).contains(message("MSG_cannot_load")));
   }
 
   @Test
