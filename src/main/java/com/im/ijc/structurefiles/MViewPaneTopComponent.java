@@ -199,7 +199,8 @@ public class MViewPaneTopComponent extends CloneableTopComponent {
           l.setHorizontalAlignment(SwingConstants.CENTER);
           mainPanel.add(l);
         }
-
+        mainPanel.revalidate();
+        mainPanel.repaint();
       }
     };
 

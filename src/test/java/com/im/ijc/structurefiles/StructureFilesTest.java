@@ -129,7 +129,12 @@ public class StructureFilesTest {
 
   @Test
   public void emptyUnreadableAndUnsupportedFilesSayWhy() throws Exception {
-    assertTrue(texts(loaded(viewer(write("empty.smi", "")))).contains(message("LBL_noStructuresFound")));
+    Node empty = write("empty.smi", "").getNodeDelegate();
+    MViewPaneTopComponent emptyViewer = loaded((MViewPaneTopComponent) perform(empty.getPreferredAction(), empty).get(0));
+    JLabel none = find(emptyViewer, JLabel.class).stream()
+        .filter(label -> label.getText().equals(message("LBL_noStructuresFound"))).findFirst().get();
+    assertTrue(none.getWidth() > 0);
+    emptyViewer.close();
     assertTrue(texts(loaded(viewer(write("text.smi", "this is not a molecule\n"))))
         .contains(message("MSG_failedLoadIOException")));
     MViewPaneTopComponent unsupported = viewer(write("notes.txt", "text"));
@@ -194,6 +199,8 @@ public class StructureFilesTest {
     for (int i = 0; i < 1000 && texts(viewer).contains(message("LBL_loadingStructures")); i++) {
       Thread.sleep(20);
     }
+    // Once for the updater, once more for the layout that it asks for.
+    EventQueue.invokeAndWait(() -> { });
     EventQueue.invokeAndWait(() -> { });
     return viewer;
   }
