@@ -175,12 +175,14 @@ public class MViewPaneTopComponent extends CloneableTopComponent {
     // it.next() is evaluated before i < max, so once the cap is reached one more molecule is read,
     // which tells that the file goes on past the cap. With 1200 molecules, slots 0..999 are filled
     // and moleculeCount is 1001; with exactly 1000 molecules it is 1000.
-    while ((mol = it.next()) != null && i < max) {
-      mvp.setM(i, new Molecule[]{mol});
-      i++;
+    try {
+      while ((mol = it.next()) != null && i < max) {
+        mvp.setM(i, new Molecule[]{mol});
+        i++;
+      }
+    } finally {
+      it.close();
     }
-
-    it.close();
     moleculeCount = mol == null ? i : i + 1;
 
     // moleculeCount is set before this is queued, so buildParams on the event thread sees the
