@@ -40,7 +40,7 @@ import org.openide.windows.CloneableTopComponent;
  */
 public class MViewPaneTopComponent extends CloneableTopComponent {
 
-  private static final String PREFFERRED_ID = "MViewPane TopComponent";
+  private static final String PREFERRED_ID = "MViewPane TopComponent";
   private MultiDataObject dataObject;
   private StructureProviderCookie cookie;
   private int cols = 5;
@@ -257,7 +257,7 @@ public class MViewPaneTopComponent extends CloneableTopComponent {
 
   @Override
   protected String preferredID() {
-    return PREFFERRED_ID;
+    return PREFERRED_ID;
   }
 
   @Override
