@@ -141,7 +141,7 @@ public class MViewPaneTopComponent extends CloneableTopComponent {
         ProgressHandle progress = ProgressHandleFactory.createHandle(NbBundle.getMessage(MViewPaneTopComponent.class, "MSG_retrievingStrucutres"));
         progress.start();
         try {
-          init2();
+          loadMolecules();
         } catch (IOException rex) {
           String msg = NbBundle.getMessage(MViewPaneTopComponent.class, "MSG_failedLoadIOException");
           System.out.println(msg);
@@ -162,7 +162,7 @@ public class MViewPaneTopComponent extends CloneableTopComponent {
    * Reads up to max molecules into a new MViewPane, then hands the pane to the event thread to
    * replace the loading label.
    */
-  private void init2() throws IOException {
+  private void loadMolecules() throws IOException {
     MoleculeIterator it = cookie.moleculeIterator();
 
     mvp = new MViewPane();
