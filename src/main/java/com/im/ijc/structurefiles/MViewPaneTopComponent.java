@@ -125,7 +125,7 @@ public class MViewPaneTopComponent extends CloneableTopComponent {
     
     updateNameAndIcon();
 
-    cookie = (StructureProviderCookie) dataObject.getCookie(StructureProviderCookie.class);
+    cookie = dataObject.getCookie(StructureProviderCookie.class);
 
     if (cookie == null) {
       label.setText(NbBundle.getMessage(MViewPaneTopComponent.class, "MSG_cannot_load"));
