@@ -85,8 +85,7 @@ public class MViewPaneTopComponent extends CloneableTopComponent {
         if (value != rows) {
           rows = value;
           if (mvp != null) {
-            String params = buildParams();
-            mvp.setParams(params);
+            mvp.setParams(buildParams());
           }
         }
       }
@@ -103,8 +102,7 @@ public class MViewPaneTopComponent extends CloneableTopComponent {
         if (value != cols) {
           cols = value;
           if (mvp != null) {
-            String params = buildParams();
-            mvp.setParams(params);
+            mvp.setParams(buildParams());
           }
         }
       }
@@ -193,8 +191,7 @@ public class MViewPaneTopComponent extends CloneableTopComponent {
         mainPanel.removeAll();
 
         if (moleculeCount > 0) {
-          String params = buildParams();
-          mvp.setParams(params);
+          mvp.setParams(buildParams());
           mainPanel.add(mvp, BorderLayout.CENTER);
         } else {
           JLabel l = new JLabel(NbBundle.getMessage(MViewPaneTopComponent.class, "LBL_noStructuresFound"));
@@ -228,8 +225,7 @@ public class MViewPaneTopComponent extends CloneableTopComponent {
 
     // Uses double division so that a partial last row rounds up. For 1000 molecules and 5 columns
     // this gives 200 rows.
-    double totalRowsD = (double) maxMols / cols;
-    int totalRows = (int) Math.ceil(totalRowsD);
+    int totalRows = (int) Math.ceil((double) maxMols / cols);
 
     StringBuilder buf = new StringBuilder();
     buf.append("rows=").append(totalRows).append('\n');
@@ -340,9 +336,7 @@ public class MViewPaneTopComponent extends CloneableTopComponent {
           }
 
           // Reads the model after any reset, so update always gets a value in range.
-          Number num = model.getNumber();
-          int val = num.intValue();
-          update(val);
+          update(model.getNumber().intValue());
         }
       }); // listener
     }
