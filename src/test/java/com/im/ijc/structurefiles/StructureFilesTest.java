@@ -101,7 +101,7 @@ public class StructureFilesTest {
 
   @Test
   public void spinnersRelayTheGrid() throws Exception {
-    MViewPaneTopComponent viewer = loaded(new MViewPaneTopComponent((MultiDataObject) write("three.smi", SMILES)));
+    MViewPaneTopComponent viewer = loaded(viewer(write("three.smi", SMILES)));
     MViewPane pane = find(viewer, MViewPane.class).get(0);
     List<JSpinner> spinners = find(viewer, JSpinner.class);
     JComponent grid = (JComponent) pane.getViewport().getView();
